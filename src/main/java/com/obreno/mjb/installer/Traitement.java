@@ -135,6 +135,9 @@ public class Traitement extends Thread {
                         detar(tis, entry);
                     } catch (IOException e) {
                         log.debug("Pb fermeture de flux", e);
+                    } catch (FileTarException e) {
+                        // run affiche le nom de l'archive, pris après son dernier séparateur.
+                        throw new FileTarException(((File) o).getAbsolutePath(), e);
                     }
                     // Progress is refreshed after every entry, using the bytes counted in value.
                     progressBar.setValue((int) (100 * (value - min) / (max - min)));
