@@ -14,16 +14,25 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JProgressBar;
+import javax.swing.ListModel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -84,9 +93,186 @@ public class InstallerListenerTest
         // Sans DEBUG dans log4j.properties, aucune bordure de debug.
         assertNull(labels.get(0).getBorder());
 
-        frame.dispose();
         start("fr", "CA");
         assertEquals(ResourceBundle.getBundle("label_en_GB").getString("titre"), frame.getTitle());
+    }
+
+    @Test
+    public void ajouteDesArchivesDUpdate() throws Exception
+    {
+        final File a = tar("a.tar", "a.txt");
+        final File b = tar("b.tar", "b.txt");
+        final JFileChooser chooser = choose(button("+", 0), a, b);
+        assertTrue(chooser.isMultiSelectionEnabled());
+        assertEquals(Arrays.asList("tar"),
+                Arrays.asList(((FileNameExtensionFilter) chooser.getFileFilter()).getExtensions()));
+        assertEquals(Set.of(a, b), liste(0));
+        // Un fichier déjà listé ne l'est pas deux fois.
+        final File c = tar("c.tar", "c.txt");
+        choose(button("+", 0), a, c);
+        assertEquals(3, all(JList.class).get(0).getModel().getSize());
+        assertEquals(Set.of(a, b, c), liste(0));
+    }
+
+    @Test
+    public void retireLesFichiersSelectionnes() throws Exception
+    {
+        // Liste vide : rien ne change.
+        SwingUtilities.invokeAndWait(button("-", 1)::doClick);
+        assertEquals(Set.of(), liste(1));
+        final File a = tar("a.tar", "a.txt");
+        final File b = tar("b.tar", "b.txt");
+        choose(button("+", 0), a, b);
+        // Sans sélection : rien ne change.
+        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        assertEquals(Set.of(a, b), liste(0));
+        SwingUtilities.invokeAndWait(() -> all(JList.class).get(0).setSelectedValue(a, false));
+        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        assertEquals(Set.of(b), liste(0));
+    }
+
+    @Test
+    public void ajouteDesFichiersDeLicence() throws Exception
+    {
+        final File lic = tmp.newFile("lic.txt");
+        final JFileChooser chooser = choose(button("+", 1), lic);
+        assertEquals(chooser.getAcceptAllFileFilter(), chooser.getFileFilter());
+        assertEquals(Set.of(lic), liste(1));
+    }
+
+    @Test
+    public void choisitLeDossierDeLaClef() throws Exception
+    {
+        final JFileChooser chooser = choose(button(en.getString("selectionner"), 0), key);
+        assertEquals(JFileChooser.DIRECTORIES_ONLY, chooser.getFileSelectionMode());
+        final JTextField chemin = all(JTextField.class).get(1);
+        assertEquals(key.getAbsolutePath(), chemin.getText());
+        assertFalse(chemin.isEditable());
+    }
+
+    @Test
+    public void refuseUnDemarrageSansChampObligatoire() throws Exception
+    {
+        final List<JLabel> labels = all(JLabel.class);
+        click(en.getString("demarrer"));
+        assertEquals(Color.RED, labels.get(0).getForeground());
+        assertEquals(Color.RED, labels.get(2).getForeground());
+        choose(button("+", 0), tar("u1.tar", "a.txt"));
+        click(en.getString("demarrer"));
+        assertEquals(Color.BLACK, labels.get(0).getForeground());
+        assertEquals(Color.RED, labels.get(2).getForeground());
+        assertEquals("", message().getText());
+        choose(button(en.getString("selectionner"), 0), key);
+        click(en.getString("demarrer"));
+        assertEquals(Color.BLACK, labels.get(2).getForeground());
+        until(() -> en.getString("finTraitement").equals(message().getText()));
+    }
+
+    @Test
+    public void refuseUnDemarrageSansPlace() throws Exception
+    {
+        // Fichier creux plus long que l'espace libre de la clef.
+        final File lic = tmp.newFile("lic.txt");
+        try (RandomAccessFile raf = new RandomAccessFile(lic, "rw"))
+        {
+            raf.setLength(2 * key.getUsableSpace() + 1);
+        }
+        choose(button("+", 0), tar("u1.tar", "a.txt"));
+        choose(button("+", 1), lic);
+        choose(button(en.getString("selectionner"), 0), key);
+        click(en.getString("demarrer"));
+        assertEquals(en.getString("freeSpaceError"), message().getText());
+        assertEquals(Color.RED, message().getForeground());
+        assertEquals(0, key.list().length);
+    }
+
+    @Test
+    public void refuseUnDemarrageAvecSWLSurLaClef() throws Exception
+    {
+        // SWL est reconnu quelle que soit sa casse.
+        assertTrue(new File(key, "swl").mkdir());
+        choose(button("+", 0), tar("u1.tar", "a.txt"));
+        choose(button(en.getString("selectionner"), 0), key);
+        click(en.getString("demarrer"));
+        assertEquals(en.getString("swlError"), message().getText());
+        assertEquals(Color.RED, message().getForeground());
+        assertEquals(Arrays.asList("swl"), Arrays.asList(key.list()));
+    }
+
+    @Test
+    public void installe() throws Exception
+    {
+        final File lic = tmp.newFile("lic.txt");
+        Files.write(lic.toPath(), "licence".getBytes(UTF_8));
+        // "../x" sortirait de la clef : il est sauté.
+        choose(button("+", 0), tar("u1.tar", "SWL/", "SWL/bin/", "SWL/bin/run.sh", "../x", "a.txt"));
+        choose(button("+", 1), lic);
+        choose(button(en.getString("selectionner"), 0), key);
+        click(en.getString("demarrer"));
+        until(() -> en.getString("finTraitement").equals(message().getText()));
+        assertEquals("SWL/bin/run.sh", contenu(new File(key, "SWL/bin/run.sh")));
+        assertEquals("a.txt", contenu(new File(key, "a.txt")));
+        assertEquals("licence", contenu(new File(key, "license/lic.txt")));
+        assertFalse(new File(tmp.getRoot(), "x").exists());
+        assertEquals(100, all(JProgressBar.class).get(0).getValue());
+    }
+
+    @Test
+    public void compteLeVolumeDesFichiersListes() throws Exception
+    {
+        // Deux archives creuses de 0,6 fois l'espace libre : ensemble elles ne tiennent pas.
+        final long taille = key.getUsableSpace() / 10 * 6;
+        final File a = tmp.newFile("a.tar");
+        final File b = tmp.newFile("b.tar");
+        for (File f : new File[] {a, b})
+        {
+            try (RandomAccessFile raf = new RandomAccessFile(f, "rw"))
+            {
+                raf.setLength(taille);
+            }
+        }
+        choose(button("+", 0), a, b);
+        choose(button(en.getString("selectionner"), 0), key);
+        click(en.getString("demarrer"));
+        assertEquals(en.getString("freeSpaceError"), message().getText());
+        // Le fichier retiré quitte le volume, et sans licence l'installation va à son terme.
+        SwingUtilities.invokeAndWait(() -> all(JList.class).get(0).setSelectedValue(b, false));
+        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        click(en.getString("demarrer"));
+        until(() -> en.getString("finTraitement").equals(message().getText()));
+        // Un fichier ajouté deux fois compte une fois.
+        choose(button("+", 0), a);
+        click(en.getString("demarrer"));
+        until(() -> en.getString("finTraitement").equals(message().getText()));
+    }
+
+    @Test
+    public void quitte() throws Exception
+    {
+        click(en.getString("quitter"));
+        assertFalse(frame.isDisplayable());
+    }
+
+    @Test
+    public void quittePendantUneInstallation() throws Exception
+    {
+        // L'archive p.tar est un tube : tant que le test tient son écrivain ouvert, l'installation
+        // attend sa fin.
+        final File tube = new File(tmp.getRoot(), "p.tar");
+        assertEquals(0, new ProcessBuilder("mkfifo", tube.getPath()).start().waitFor());
+        try (RandomAccessFile ecrivain = new RandomAccessFile(tube, "rw"))
+        {
+            choose(button("+", 0), tar("u1.tar", "SWL/", "SWL/run.sh"), tube);
+            choose(button(en.getString("selectionner"), 0), key);
+            click(en.getString("demarrer"));
+            until(() -> new File(key, "SWL/run.sh").exists());
+            SwingUtilities.invokeLater(button(en.getString("quitter"), 0)::doClick);
+            until(() -> en.getString("finTraitementSurInterruption").equals(message().getText()));
+            assertEquals(Color.RED, message().getForeground());
+            assertTrue(frame.isDisplayable());
+        }
+        until(() -> !frame.isDisplayable());
+        assertFalse(new File(key, "SWL").exists());
     }
 
     @Test
@@ -103,9 +289,10 @@ public class InstallerListenerTest
         assertFalse(new File(key, "SWL").exists());
     }
 
-    /** Lance l'installeur par son main dans la locale donnée et garde sa fenêtre. */
+    /** Ferme les fenêtres ouvertes, puis lance l'installeur par son main dans la locale donnée. */
     private void start(final String langue, final String pays)
     {
+        tearDown();
         System.setProperty("user.language", langue);
         System.setProperty("user.country", pays);
         InstallerListener.main(new String[0]);
@@ -151,6 +338,23 @@ public class InstallerListenerTest
     private JTextField message()
     {
         return all(JTextField.class).get(0);
+    }
+
+    /** @return les fichiers de la liste du rang donné, 0 pour l'update, 1 pour la licence */
+    private Set<Object> liste(final int rang)
+    {
+        final ListModel<?> model = all(JList.class).get(rang).getModel();
+        final Set<Object> fichiers = new HashSet<>();
+        for (int i = 0; i < model.getSize(); i++)
+        {
+            fichiers.add(model.getElementAt(i));
+        }
+        return fichiers;
+    }
+
+    private static String contenu(final File f) throws IOException
+    {
+        return new String(Files.readAllBytes(f.toPath()), UTF_8);
     }
 
     /** Clique le bouton de ce texte et attend la fin de son action. */
