@@ -386,6 +386,12 @@ public class InstallerListener extends JFrame
      */
     private void traiteStart()
     {
+        // Un clic pendant un traitement est sans effet : ce traitement reste le seul, et celui
+        // qu'arrête le bouton de sortie.
+        if (this.traitement != null && this.traitement.isAlive())
+        {
+            return;
+        }
         // Clears any previous message and resets the bar before validation.
         GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), "", Color.BLACK);
         this.progressBar.setMinimum(1);
@@ -457,20 +463,20 @@ public class InstallerListener extends JFrame
     private void traiteCancel()
     {
         // Cancelling a running processing shows the interruption message and interrupts it. It
-        // then polls isDeleted every WAIT_TIME (100 ms), and the window is disposed only once
-        // isDeleted returns true.
+        // then polls isDeleted every WAIT_TIME (100 ms), painting the window each time, and the
+        // window is disposed once isDeleted returns true or the processing has ended.
         if (this.traitement != null && this.traitement.isAlive())
         {
             GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0),
                     Configuration.getFinTraitementSurInterruption(), Color.RED);
             this.traitement.interrupt();
 
-            while (!this.traitement.isDeleted())
+            while (!this.traitement.isDeleted() && this.traitement.isAlive())
             {
 
                 try
                 {
-                    repaint();
+                    getRootPane().paintImmediately(getRootPane().getVisibleRect());
 
                     Thread.sleep(Constantes.WAIT_TIME);
 

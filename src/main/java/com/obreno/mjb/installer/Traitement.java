@@ -117,9 +117,9 @@ public class Traitement extends Thread {
         }
         TarArchiveInputStream tis = null;
         TarArchiveEntry entry;
-        // An IOException while opening or reading an archive ends the loop, and later archives are
-        // skipped without any exception reaching run. A FileTarException from detar leaves this
-        // method, and run then deletes SWL.
+        // An archive that cannot be opened or read ends the copy with its path, through
+        // SWLNotFoundException or FileTarException, as does a FileTarException from detar, and
+        // run then deletes SWL.
         for(Object o: updateFiles) {
             if (isInterrupted()) {
                 return;
@@ -146,10 +146,10 @@ public class Traitement extends Thread {
                 }
             } catch (FileNotFoundException e) {
                 log.debug("Repertoire deja existant", e);
-                break;
+                throw new SWLNotFoundException(((File) o).getAbsolutePath());
             } catch (IOException e) {
                 log.debug("Erreur lecture fichier tar : " + ((File) o).getName(), e);
-                break;
+                throw new FileTarException(((File) o).getAbsolutePath(), e);
             } finally {
                 // tis is reassigned for each archive and closed in finally on every iteration,
                 // whether or not an error occurred.
@@ -166,8 +166,9 @@ public class Traitement extends Thread {
     
     /**
      * Copie des fichiers license.
+     * En cas d'erreur de lecture ou d'écriture d'un fichier, le processus prend fin.
      */
-    private void copyLicenseFiles () {
+    private void copyLicenseFiles () throws FileTarException {
         if (licenseFiles == null || licenseFiles.length == 0) {
             return;
         }
@@ -215,10 +216,10 @@ public class Traitement extends Thread {
                 log.debug("% de progression : " + progressBar.getValue());
             } catch (FileNotFoundException e) {
                 log.debug("Fichier non trouvé : " + ((File) o).getName(), e);
-                break;
+                throw new FileTarException(((File) o).getAbsolutePath(), e);
             } catch (IOException e) {
                 log.debug("Erreur lecture fichier license : " + ((File) o).getName(), e);
-                break;
+                throw new FileTarException(((File) o).getAbsolutePath(), e);
             } 
         }
     }
@@ -322,8 +323,12 @@ public class Traitement extends Thread {
             // FileTarException.
             throw new FileTarException();
         } catch (IOException e) {
-            // Other write or read errors are logged and the partly written file is left in place.
+            // Other write or read errors are logged, the output file is closed and the partly
+            // written file is left in place.
             log.debug("Erreur lecture fichier", e);
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
     

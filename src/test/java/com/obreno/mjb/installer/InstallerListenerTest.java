@@ -262,9 +262,15 @@ public class InstallerListenerTest
         assertEquals(0, new ProcessBuilder("mkfifo", tube.getPath()).start().waitFor());
         try (RandomAccessFile ecrivain = new RandomAccessFile(tube, "rw"))
         {
-            choose(button("+", 0), tar("u1.tar", "SWL/", "SWL/run.sh"), tube);
+            choose(button("+", 0), tube);
             choose(button(en.getString("selectionner"), 0), key);
             click(en.getString("demarrer"));
+            // Un second clic pendant l'installation n'en lance pas une autre.
+            click(en.getString("demarrer"));
+            assertEquals(1,
+                    Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof Traitement).count());
+            // Les enregistrements SWL/ et SWL/run.sh, sans la fin de l'archive.
+            ecrivain.write(Arrays.copyOf(Files.readAllBytes(tar("u1.tar", "SWL/", "SWL/run.sh").toPath()), 1536));
             until(() -> new File(key, "SWL/run.sh").exists());
             SwingUtilities.invokeLater(button(en.getString("quitter"), 0)::doClick);
             until(() -> en.getString("finTraitementSurInterruption").equals(message().getText()));
@@ -286,6 +292,20 @@ public class InstallerListenerTest
         final String attendu = en.getString("swlNonTrouve").replace("%s", File.separator + "bad.tar");
         until(() -> attendu.equals(message().getText()));
         assertEquals(Color.RED, message().getForeground());
+        assertFalse(new File(key, "SWL").exists());
+        // Une archive, puis une licence, disparues avant le démarrage arrêtent de même l'installation.
+        final File bad = new File(tmp.getRoot(), "bad.tar");
+        assertTrue(bad.delete());
+        click(en.getString("demarrer"));
+        until(() -> attendu.equals(message().getText()));
+        assertFalse(new File(key, "SWL").exists());
+        SwingUtilities.invokeAndWait(() -> all(JList.class).get(0).setSelectedValue(bad, false));
+        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        final File lic = tmp.newFile("lic.txt");
+        choose(button("+", 1), lic);
+        assertTrue(lic.delete());
+        click(en.getString("demarrer"));
+        until(() -> attendu.replace("bad.tar", "lic.txt").equals(message().getText()));
         assertFalse(new File(key, "SWL").exists());
     }
 
