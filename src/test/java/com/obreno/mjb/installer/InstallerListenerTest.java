@@ -285,8 +285,8 @@ public class InstallerListenerTest
     public void arreteSurUnEchecDEcriture() throws Exception
     {
         // docs/readme.txt sans entrée docs/ : son fichier ne peut être ouvert en écriture.
-        choose(button("+", 0), tar("u1.tar", "SWL/", "SWL/bin/", "SWL/bin/run.sh", "a.txt"),
-                tar("bad.tar", "docs/readme.txt"));
+        final File bad = tar("bad.tar", "docs/readme.txt");
+        choose(button("+", 0), tar("u1.tar", "SWL/", "SWL/bin/", "SWL/bin/run.sh", "a.txt"), bad);
         choose(button(en.getString("selectionner"), 0), key);
         click(en.getString("demarrer"));
         final String attendu = en.getString("swlNonTrouve").replace("%s", File.separator + "bad.tar");
@@ -294,7 +294,6 @@ public class InstallerListenerTest
         assertEquals(Color.RED, message().getForeground());
         assertFalse(new File(key, "SWL").exists());
         // Une archive, puis une licence, disparues avant le démarrage arrêtent de même l'installation.
-        final File bad = new File(tmp.getRoot(), "bad.tar");
         assertTrue(bad.delete());
         click(en.getString("demarrer"));
         until(() -> attendu.equals(message().getText()));
