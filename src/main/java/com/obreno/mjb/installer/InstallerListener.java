@@ -129,8 +129,7 @@ public class InstallerListener extends JFrame
         final JPanel usbPathPanel = new JPanel();
         final JPanel buttonPanel = new JPanel();
 
-        // The argument is the orientation: 0 is SwingConstants.HORIZONTAL, not a start value.
-        this.progressBar = new JProgressBar(0);
+        this.progressBar = new JProgressBar(JProgressBar.HORIZONTAL);
         this.progressBar.setMinimumSize(Constantes.TAILLE_PANEL_1);
 
         // Ajout des panels
@@ -393,7 +392,7 @@ public class InstallerListener extends JFrame
             return;
         }
         // Clears any previous message and resets the bar before validation.
-        GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), "", Color.BLACK);
+        GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), Constantes.CHAINE_VIDE, Color.BLACK);
         this.progressBar.setMinimum(1);
         this.progressBar.setMaximum(Constantes.CENT);
         this.progressBar.setValue(0);
@@ -410,8 +409,8 @@ public class InstallerListener extends JFrame
         if (isSpaceAvailable(usb, this.updateFilePanel, this.licenseFilePanel) && !isSWLPresent(usb.list()))
         {
 
-            GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), "", Color.BLACK);
-            GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), "", Color.BLACK);
+            GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), Constantes.CHAINE_VIDE, Color.BLACK);
+            GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), Constantes.CHAINE_VIDE, Color.BLACK);
 
             // With no licence files selected, Traitement receives null instead of the licence
             // panel.

@@ -34,7 +34,7 @@ public class Traitement extends Thread {
     /** Chemin du repertoire de destination */
     private String usbPath;
     /**  Le nom du répertoire SWL */
-    private String swl = "";
+    private String swl = Constantes.CHAINE_VIDE;
     
     /** Progression minimale */
     private long min;
@@ -86,7 +86,7 @@ public class Traitement extends Thread {
                 // isDeleted is set only on this interrupted path.
                 isDeleted = true;
             } else {
-                progressBar.setValue(100);
+                progressBar.setValue(Constantes.CENT);
                 GestionAffichage.afficheMessage(texte, Configuration.getFinTraitement(), Color.BLACK);
             }
         } catch (SWLNotFoundException e) {
@@ -140,7 +140,7 @@ public class Traitement extends Thread {
                         throw new FileTarException(((File) o).getAbsolutePath(), e);
                     }
                     // Progress is refreshed after every entry, using the bytes counted in value.
-                    progressBar.setValue((int) (100 * (value - min) / (max - min)));
+                    progressBar.setValue((int) (Constantes.CENT * (value - min) / (max - min)));
                     log.debug("% de progression : " + progressBar.getValue());
                     entry = tis.getNextTarEntry();
                 }
@@ -174,7 +174,7 @@ public class Traitement extends Thread {
         }
         BufferedInputStream bis;
         // One 400000-byte buffer is reused for every license file.
-        byte[] data = new byte[400000];
+        byte[] data = new byte[Constantes.TAILLE_BUFFER];
         FileOutputStream fos;
         String licenseFolderPath;
         BufferedOutputStream dest;
@@ -185,7 +185,7 @@ public class Traitement extends Thread {
             }
             // License files go into a "license" folder directly under usbPath. mkdir creates only
             // that last level.
-            licenseFolderPath = usbPath + File.separator + "license";
+            licenseFolderPath = usbPath + File.separator + Constantes.LICENCE_FOLDER;
             try {
                 File licenseFolder = new File(licenseFolderPath);
                 if (!licenseFolder.exists()) licenseFolder.mkdir();
@@ -212,7 +212,7 @@ public class Traitement extends Thread {
                 dest.flush();
                 dest.close();
                 bis.close();
-                progressBar.setValue((int) (100 * (value - min) / (max - min)));
+                progressBar.setValue((int) (Constantes.CENT * (value - min) / (max - min)));
                 log.debug("% de progression : " + progressBar.getValue());
             } catch (FileNotFoundException e) {
                 log.debug("Fichier non trouvé : " + ((File) o).getName(), e);
@@ -232,12 +232,12 @@ public class Traitement extends Thread {
         // The name is matched case-insensitively, and the real name found on disk is kept to build
         // the path.
         for(String name: f.list()) {
-            if (name.equalsIgnoreCase("SWL")) {
+            if (name.equalsIgnoreCase(Constantes.SWL)) {
                 swl = name;
                 break;
             }
         }
-        if (swl.equalsIgnoreCase("SWL")) {
+        if (swl.equalsIgnoreCase(Constantes.SWL)) {
             deleteFiles(new File(usbPath + File.separator + swl));
         }
     }
@@ -282,7 +282,7 @@ public class Traitement extends Thread {
     throws IOException, FileTarException {
         log.debug("detar : " + entry.getName());
         
-        byte[] data = new byte[400000];
+        byte[] data = new byte[Constantes.TAILLE_BUFFER];
         File cible = destination(entry.getName());
         // A directory entry creates a single level. Failure, for instance when the directory
         // already exists, is only logged.
