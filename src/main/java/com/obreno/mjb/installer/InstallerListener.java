@@ -410,7 +410,6 @@ public class InstallerListener extends JFrame
         {
 
             GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), Constantes.CHAINE_VIDE, Color.BLACK);
-            GestionAffichage.afficheMessage((JTextField) this.messagePanel.getComponent(0), Constantes.CHAINE_VIDE, Color.BLACK);
 
             // With no licence files selected, Traitement receives null instead of the licence
             // panel.
@@ -449,7 +448,6 @@ public class InstallerListener extends JFrame
         if (status == JFileChooser.APPROVE_OPTION)
         {
             File theFile = chooser.getSelectedFile();
-            theFile.getName();
             this.keyPathText.setText(theFile.getAbsolutePath());
             LOG.debug(theFile);
         }

@@ -90,10 +90,9 @@ public class SelectFilePanel {
                 }
                 if(chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION){
                     
-                    Object[] tmp = chooser.getSelectedFiles();
                     // mix adds a file's length to volume only when its path is not already listed,
                     // so volume stays the sum of the listed files.
-                    lesFichiers = mix(lesFichiers, tmp);
+                    lesFichiers = mix(lesFichiers, chooser.getSelectedFiles());
                     updateList.removeAll();
                     updateList.setListData(lesFichiers);
                 }
@@ -112,8 +111,7 @@ public class SelectFilePanel {
                 }
                 // Files selected in the list are removed by absolute path. Only those still
                 // present lower volume.
-                Object[] tmp = updateList.getSelectedValues();
-                lesFichiers = maj(lesFichiers, tmp);
+                lesFichiers = maj(lesFichiers, updateList.getSelectedValues());
                 updateList.removeAll();
                 updateList.setListData(lesFichiers);
                 log.debug("***remove files***");

@@ -287,8 +287,7 @@ public class Traitement extends Thread {
         // A directory entry creates a single level. Failure, for instance when the directory
         // already exists, is only logged.
         if (entry.isDirectory()) {
-            File d = cible;
-            if (!d.mkdir()) {
+            if (!cible.mkdir()) {
                 log.debug("Répertoire non créé : " + entry.getName());
             }
             return;
