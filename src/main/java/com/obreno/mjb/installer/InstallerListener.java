@@ -268,7 +268,7 @@ public class InstallerListener extends JFrame
      * @param composant : composant graphique associé au label usb
      * @return true si le champ n'est pas renseigné, false sinon
      */
-    private boolean uSBMandatory(final JTextField texte, final Component composant)
+    private boolean usbMandatory(final JTextField texte, final Component composant)
     {
         if (texte.getText() == null || texte.getText().length() == 0)
         {
@@ -292,10 +292,10 @@ public class InstallerListener extends JFrame
             final Component composant2)
     {
         // Both checks run before combining, so both labels are recoloured on one click. Writing
-        // updateMandatory(...) || uSBMandatory(...) would skip the second check when the first one
+        // updateMandatory(...) || usbMandatory(...) would skip the second check when the first one
         // fails.
         final boolean update = updateMandatory(listeFichiers, composant);
-        final boolean usb = uSBMandatory(texte, composant2);
+        final boolean usb = usbMandatory(texte, composant2);
         return update || usb;
     }
 
@@ -303,11 +303,11 @@ public class InstallerListener extends JFrame
      * Test si l'update est réalisable au vu de la capacité de l'espace disponible.
      * @param repertoire : le répertoire prévu pour le stockage des mises à jour
      * @param updateFilePanel : le panel de sélection du fichier d'update
-     * @param licensefilePanel : le panel de sélection du fichier de licence associé à l'update
+     * @param licenseFilePanel : le panel de sélection du fichier de licence associé à l'update
      * @return true si il reste suffisamment d'espace pour l'update, false sinon
      */
     private boolean isSpaceAvailable(final File repertoire, final SelectFilePanel updateFilePanel,
-            final SelectFilePanel licensefilePanel)
+            final SelectFilePanel licenseFilePanel)
     {
         // getUsableSpace returns 0 for a path that names no partition. The volumes of the selected
         // files are subtracted: with 1,000,000 bytes free, a 600,000 byte update and a 400,000
@@ -317,7 +317,7 @@ public class InstallerListener extends JFrame
         {
             freeSpace = freeSpace - updateFilePanel.getVolume();
         }
-        if (this.licenseFilePanel != null)
+        if (licenseFilePanel != null)
         {
             freeSpace = freeSpace - licenseFilePanel.getVolume();
         }
