@@ -94,7 +94,7 @@ public class InstallerListenerTest
         assertNull(labels.get(0).getBorder());
 
         start("fr", "CA");
-        assertEquals(ResourceBundle.getBundle("label_en_GB").getString("titre"), frame.getTitle());
+        assertEquals(en.getString("titre"), frame.getTitle());
     }
 
     @Test
@@ -124,10 +124,10 @@ public class InstallerListenerTest
         final File b = tar("b.tar", "b.txt");
         choose(button("+", 0), a, b);
         // Sans sélection : rien ne change.
-        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        click("-");
         assertEquals(Set.of(a, b), liste(0));
         SwingUtilities.invokeAndWait(() -> all(JList.class).get(0).setSelectedValue(a, false));
-        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        click("-");
         assertEquals(Set.of(b), liste(0));
     }
 
@@ -237,7 +237,7 @@ public class InstallerListenerTest
         assertEquals(en.getString("freeSpaceError"), message().getText());
         // Le fichier retiré quitte le volume, et sans licence l'installation va à son terme.
         SwingUtilities.invokeAndWait(() -> all(JList.class).get(0).setSelectedValue(b, false));
-        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        click("-");
         click(en.getString("demarrer"));
         until(() -> en.getString("finTraitement").equals(message().getText()));
         // Un fichier ajouté deux fois compte une fois.
@@ -299,7 +299,7 @@ public class InstallerListenerTest
         until(() -> attendu.equals(message().getText()));
         assertFalse(new File(key, "SWL").exists());
         SwingUtilities.invokeAndWait(() -> all(JList.class).get(0).setSelectedValue(bad, false));
-        SwingUtilities.invokeAndWait(button("-", 0)::doClick);
+        click("-");
         final File lic = tmp.newFile("lic.txt");
         choose(button("+", 1), lic);
         assertTrue(lic.delete());
